@@ -1,0 +1,60 @@
+package com.pelrorio.voice.core.model.sdk;
+
+import com.pelrorio.voice.core.MessageMapper;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class JsonMessage extends StringMessage {
+	public static final String ERROR = "error";
+	public static final String AUDIO_STOP = "audio.stop";
+	public static final String VOICE_TRANSCRIPT = "voice.transcript";
+	public static final String VOICE_RESULT = "voice.result";
+
+	protected Object model;
+
+    public JsonMessage(Map<String, String> headers, String data) throws IOException {
+		super(headers, data);
+
+		this.model = parseModel();
+	}
+
+	private Object parseModel() throws IOException {
+		// A missing Path header makes this switch on null throw NullPointerException. Any other
+		// path, such as audio.stop, leaves the model null.
+		switch (getPath()) {
+			case ERROR:
+				return MessageMapper.get().getObjectMapper().readValue(data, ErrorModel.class);
+			case VOICE_TRANSCRIPT:
+				return MessageMapper.get().getObjectMapper().readValue(data, TranscriptModel.class);
+			case VOICE_RESULT:
+				return MessageMapper.get().getObjectMapper().readValue(data, ResponseModel.class);
+		}
+
+		return null;
+	}
+
+	public String getPath() {
+		return headers.get("Path");
+	}
+    
+    /**
+     * Returns null when no model was parsed or the model is not of the requested class.
+     */
+    public <T> T getModel(Class<T> modelClass) {
+		if (modelClass.isInstance(model)) {
+			return modelClass.cast(model);
+		} else {
+			return null;
+		}
+	}
+
+	public static JsonMessage parse(String data) throws IOException {
+		// Headers end at the first blank line. Without one, indexOf gives -1 and substring throws.
+		int split = data.indexOf("\r\n\r\n");
+		String headersData = data.substring(0, split);
+		Map<String, String> headers = parseHeaders(headersData);
+		// Adding 4 skips the \r\n\r\n separator itself.
+		return new JsonMessage(headers, data.substring(split + 4));
+	}
+}
