@@ -1,8 +1,13 @@
-package com.pelrorio.voice.core.model.sdk;
+package com.pelrorio.voice.message;
 
-import com.pelrorio.voice.core.MessageMapper;
+import com.pelrorio.voice.core.model.ErrorModel;
+import com.pelrorio.voice.core.model.Model;
+import com.pelrorio.voice.core.model.ResponseModel;
+import com.pelrorio.voice.core.model.TranscriptModel;
 
-import java.io.IOException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Map;
 
 public class JsonMessage extends StringMessage {
@@ -13,25 +18,30 @@ public class JsonMessage extends StringMessage {
 
 	protected Object model;
 
-    public JsonMessage(Map<String, String> headers, String data) throws IOException {
+    public JsonMessage(Map<String, String> headers, String data) throws JSONException {
 		super(headers, data);
 
 		this.model = parseModel();
 	}
 
-	private Object parseModel() throws IOException {
+	private Object parseModel() throws JSONException {
 		// A missing Path header makes this switch on null throw NullPointerException. Any other
 		// path, such as audio.stop, leaves the model null.
 		switch (getPath()) {
 			case ERROR:
-				return MessageMapper.get().getObjectMapper().readValue(data, ErrorModel.class);
+				return read(new ErrorModel());
 			case VOICE_TRANSCRIPT:
-				return MessageMapper.get().getObjectMapper().readValue(data, TranscriptModel.class);
+				return read(new TranscriptModel());
 			case VOICE_RESULT:
-				return MessageMapper.get().getObjectMapper().readValue(data, ResponseModel.class);
+				return read(new ResponseModel());
 		}
 
 		return null;
+	}
+
+	private Model read(Model model) throws JSONException {
+		model.fromJSON(new JSONObject(data));
+		return model;
 	}
 
 	public String getPath() {
@@ -49,7 +59,7 @@ public class JsonMessage extends StringMessage {
 		}
 	}
 
-	public static JsonMessage parse(String data) throws IOException {
+	public static JsonMessage parse(String data) throws JSONException {
 		// Headers end at the first blank line. Without one, indexOf gives -1 and substring throws.
 		int split = data.indexOf("\r\n\r\n");
 		String headersData = data.substring(0, split);
