@@ -13,7 +13,7 @@ public class Pcm {
         if (k % 2 != 0) k--;
         if (k == 0) k = 2;
         for (int i = offset; i < length - 1; i += k) {
-            v += Math.pow(Math.abs(voiceBuffer[i] | (voiceBuffer[i + 1] << 8)), 2);
+            v += Math.pow(Math.abs((voiceBuffer[i] & 0xFF) | (voiceBuffer[i + 1] << 8)), 2);
             temp++;
         }
 
