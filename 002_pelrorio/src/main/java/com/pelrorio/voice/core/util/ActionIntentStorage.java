@@ -35,7 +35,7 @@ public class ActionIntentStorage implements Parcelable {
     }
 
     public Intent extract(int index) {
-        return listParameters.remove(index);
+        return listParameters.remove(listParameters.keySet().toArray()[index]);
     }
 
     public int describeContents() {
