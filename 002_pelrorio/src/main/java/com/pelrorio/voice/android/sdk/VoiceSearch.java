@@ -123,7 +123,7 @@ public class VoiceSearch {
                 while (recording) {
                     ByteBuffer buffer = pool.getBuffer(BUFFER_SIZE);
                     int read = audioSource.read(buffer.array(), 0, BUFFER_SIZE);
-                    if (read > 0 && recording) {
+                    if (read > 0) {
                         buffer.limit(read);
                         queue.add(buffer);
                     } else {
