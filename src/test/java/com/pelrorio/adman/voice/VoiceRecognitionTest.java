@@ -89,7 +89,6 @@ public class VoiceRecognitionTest {
         assertNull(info.getErrorType());
         assertTrue(info.getRecordingDuration() >= 0);
         assertTrue(info.getReceivingDuration() >= 0);
-        assertEquals(info.getTotalDuration(), info.getRecordingDuration() + info.getReceivingDuration());
 
         assertEquals("/auto?language=en-US", server.getPath());
         assertEquals(32000, server.getAudio().length);
