@@ -4,12 +4,9 @@ import com.pelrorio.adman.Region;
 import com.pelrorio.adman.SimpleAdman;
 import com.pelrorio.vast.VASTExtension;
 import com.pelrorio.vast.model.VASTInline;
-import com.pelrorio.voice.android.sdk.VoiceSearch;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo.ErrorType;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo.VadSource;
-import com.pelrorio.voice.android.sdk.audio.SimpleAudioByteStreamSource;
-import com.pelrorio.voice.core.model.RequestModel;
 import com.pelrorio.voice.server.VoiceServer;
 
 import org.junit.After;
@@ -24,6 +21,8 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -159,23 +158,23 @@ public class VoiceRecognitionTest {
     }
 
     @Test
-    public void serverVadEndsRecordingAndTheResultStillComes() throws Exception {
-        new Microphone(Microphone.tone(2000, 8000));
-        VoiceSearch search = new VoiceSearch.Builder()
-                .setEndpoint(server.url() + "/auto")
-                .setRequestInfo(new RequestModel(1, 42, null, null, null, null, true))
-                .setAudioSource(new SimpleAudioByteStreamSource())
-                .setServerVadWindow(0)
-                .setListener(listener)
-                .build();
-        search.start();
+    public void parametersSetLanguageServerVadAndResponseDelay() throws Exception {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("vad", "true");
+        parameters.put("responseDelay", "700");
+        parameters.put("language", "de-DE");
+        recognition.setParameters(parameters);
+        new Microphone(afterSkip(Microphone.tone(2000, 8000)));
+        recognition.startSearch();
         VoiceSearchInfo info = listener.awaitEnd();
 
         assertEquals("response", listener.last());
         assertTrue(listener.events.indexOf("stopped") < listener.events.indexOf("response"));
         assertEquals(VadSource.SERVER, info.getVadSource());
         assertTrue(listener.response.getTranscript().startsWith("speech"));
-        assertTrue(server.getAudio().length >= 32000);
+        assertEquals("/auto?language=de-DE", server.getPath());
+        assertTrue(server.getRequest().getBoolean("vad"));
+        assertEquals(700, server.getRequest().getInt("responseDelay"));
     }
 
     @Test

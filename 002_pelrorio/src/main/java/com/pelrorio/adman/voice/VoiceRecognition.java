@@ -46,7 +46,15 @@ public class VoiceRecognition implements IVoiceRecognition {
 
     @Override
     public void setParameters(Map<String, String> parameters) {
-
+        if (parameters.containsKey("language")) {
+            languageCode = parameters.get("language");
+        }
+        if (parameters.containsKey("vad")) {
+            vad = Boolean.parseBoolean(parameters.get("vad"));
+        }
+        if (parameters.containsKey("responseDelay")) {
+            responseDelay = Integer.valueOf(parameters.get("responseDelay"));
+        }
     }
 
     @Override
