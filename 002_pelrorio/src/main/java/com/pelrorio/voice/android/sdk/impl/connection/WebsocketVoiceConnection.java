@@ -20,7 +20,7 @@ import java.net.ConnectException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,8 +106,9 @@ public class WebsocketVoiceConnection implements VoiceConnection {
 
         synchronized(threadLock) {
             if(connectThread != null) {
-                // The sender runs on writeExecutor's thread, not this one, so this interrupt does
-                // not reach it. The sender exits on the running flag once take() returns.
+                // The sender runs on writeExecutor's thread, so shutdownNow() interrupts it, also
+                // while it waits in take().
+                connectThread.writeExecutor.shutdownNow();
                 connectThread.interrupt();
                 connectThread = null;
             }
@@ -117,7 +118,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
     private class ConnectThread extends Thread {
 
         private final WebsocketCallbackListener websocketListener = new WebsocketCallbackListener();
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
         public void run() {
             // Posted before connecting so the deadline covers connecting, uploading and waiting
@@ -148,7 +149,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         private void sendAudioData(WebSocket webSocket) throws InterruptedException {
             Log.d(LOG_TAG, "Entering sendAudioData()");
             // The loop ends on interrupt, stop() or a server "audio.stop". The flags are checked
-            // only between takes, so a blocked take() waits for the next buffer.
+            // only between takes, and stop() interrupts a blocked take().
             while(!isInterrupted() && running && !audioStopped) {
                 // Blocks until some audio available
                 ByteBuffer data = inputQueue.take();
@@ -213,12 +214,13 @@ public class WebsocketVoiceConnection implements VoiceConnection {
                             }
                         }
                         catch(Exception e) {
-                            // Failures other than an interrupt are only printed, and the listener
-                            // is not told.
                             System.err.println("Unable to send messages: " + e.getMessage());
+                            callErrorListener("Unable to send messages", e);
                         }
                     }
                 });
+                // The thread ends once the sender is done.
+                writeExecutor.shutdown();
             }
 
             @Override
