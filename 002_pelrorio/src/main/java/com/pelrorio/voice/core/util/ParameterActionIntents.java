@@ -30,6 +30,7 @@ public class ParameterActionIntents implements Parcelable {
 
         Parcel p = Parcel.obtain();
         value.writeToParcel(p,0);
+        p.recycle();
         listParameters.add(value);
     }
 

@@ -34,7 +34,7 @@ public class WavAudioInputStream extends InputStream {
     }
 
     public void setRealTimeFlag(boolean realTime) {
-        if (this.realTime && !this.realTime && realTime) {
+        if (!this.realTime && realTime) {
             resetRealTime();
         }
         this.realTime = realTime;
@@ -97,12 +97,18 @@ public class WavAudioInputStream extends InputStream {
         try {
             long currentTime = System.currentTimeMillis();
             long timeConsumed = currentTime-startTime;
-            long bytesConsumedInTime = (long) ((1000.0) * (totalBytesRead / wavHeader.getByteRate()));
+            long bytesConsumedInTime = (long) ((1000.0) * totalBytesRead / wavHeader.getByteRate());
 
             if (timeConsumed<bytesConsumedInTime) {
                 Thread.sleep(bytesConsumedInTime-timeConsumed); // Delay to simulate real-time streaming
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+    }
+
+    @Override
+    public void close() throws IOException {
+        wavInputStream.close();
     }
 }
