@@ -1,5 +1,7 @@
 package com.pelrorio.adman.voice;
 
+import android.net.Uri;
+
 import com.pelrorio.adman.Region;
 import com.pelrorio.adman.SimpleAdman;
 import com.pelrorio.vast.VASTExtension;
@@ -7,6 +9,13 @@ import com.pelrorio.vast.model.VASTInline;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo.ErrorType;
 import com.pelrorio.voice.android.sdk.VoiceSearchInfo.VadSource;
+import com.pelrorio.voice.android.sdk.bytesplitter.ByteOutput;
+import com.pelrorio.voice.android.sdk.impl.connection.VoiceConnection;
+import com.pelrorio.voice.android.sdk.impl.connection.VoiceConnectionConfig;
+import com.pelrorio.voice.android.sdk.impl.connection.WebsocketVoiceConnection;
+import com.pelrorio.voice.core.model.RequestModel;
+import com.pelrorio.voice.core.model.ResponseModel;
+import com.pelrorio.voice.core.model.TranscriptModel;
 import com.pelrorio.voice.server.VoiceServer;
 
 import org.junit.After;
@@ -19,10 +28,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -188,5 +199,40 @@ public class VoiceRecognitionTest {
         assertEquals("error", listener.last());
         assertEquals(ErrorType.TIMEOUT, info.getErrorType());
         assertNull(listener.response);
+    }
+
+    private static class ConnectionEvents implements VoiceConnection.Listener {
+        final CountDownLatch transcript = new CountDownLatch(1);
+        final CountDownLatch response = new CountDownLatch(1);
+        final CountDownLatch timeout = new CountDownLatch(1);
+
+        public void onPartialTranscript(TranscriptModel model) { transcript.countDown(); }
+        public void onResponse(ResponseModel model, String rawData) { response.countDown(); }
+        public void onConnectionError(String message, Throwable e) { }
+        public void onConnectionTimeout() { timeout.countDown(); }
+        public void onAudioStop() { }
+    }
+
+    @Test
+    public void aStoppedConnectionStartsAgainWithItsAudioAndDeadline() throws Exception {
+        RequestModel request = new RequestModel(1, 42, null, null, null, null, true);
+        WebsocketVoiceConnection connection = new WebsocketVoiceConnection(
+                new VoiceConnectionConfig(Uri.parse(server.url() + "/auto"), request, false));
+        ConnectionEvents first = new ConnectionEvents();
+        connection.setListener(first);
+        connection.start();
+        // a second of audio makes the server send audio.stop before the result
+        connection.getAudioDataInputQueue().add(ByteBuffer.wrap(new byte[32000]));
+        connection.getAudioDataInputQueue().add(ByteOutput.STOP);
+        assertTrue(first.response.await(20, TimeUnit.SECONDS));
+        connection.stop();
+
+        ConnectionEvents second = new ConnectionEvents();
+        connection.setListener(second);
+        connection.start();
+        connection.getAudioDataInputQueue().add(ByteBuffer.wrap(new byte[3200]));
+        assertTrue(second.transcript.await(20, TimeUnit.SECONDS));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        assertTrue(second.timeout.await(20, TimeUnit.SECONDS));
     }
 }

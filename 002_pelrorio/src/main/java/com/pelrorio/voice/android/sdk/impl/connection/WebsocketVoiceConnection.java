@@ -56,8 +56,8 @@ public class WebsocketVoiceConnection implements VoiceConnection {
     private final Object threadLock = new Object();
     private ConnectThread connectThread;
 
-    private final HandlerThread handlerThread;
-    private final Handler handler;
+    private HandlerThread handlerThread;
+    private Handler handler;
 
     private volatile boolean audioStopped;
 
@@ -65,11 +65,6 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         uri = config.getEndpoint();
         request = config.getRequestInfo();
         audioType = MessageBuilder.AudioType.resolve(config.isCompressAudio());
-        // This looper only runs the absolute timeout. stop() quits it, so a start() after stop()
-        // has no session timeout.
-        handlerThread = new HandlerThread("Websocket Timeout");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
     }
 
     @Override
@@ -85,6 +80,12 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         synchronized(threadLock) {
             Log.d(LOG_TAG, "start()");
             this.running = true;
+            audioStopped = false;
+            // This looper only runs the absolute timeout. stop() quits it, so each start() takes
+            // a new one.
+            handlerThread = new HandlerThread("Websocket Timeout");
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
             connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -100,7 +101,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         // running is cleared first so that the sender loop and both callback helpers see the stop
         // and skip any further listener calls.
         this.running = false;
-        if (handlerThread.getLooper() != null) {
+        if (handlerThread != null && handlerThread.getLooper() != null) {
             handlerThread.getLooper().quit();
         }
 
