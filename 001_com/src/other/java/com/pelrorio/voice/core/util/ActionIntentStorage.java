@@ -53,5 +53,7 @@ public class ActionIntentStorage {
     private void asyncRun(Runnable _runnable) {
         ScheduledThreadPoolExecutor stex = new ScheduledThreadPoolExecutor(1);
         stex.schedule(_runnable, 500, TimeUnit.MILLISECONDS);
+        // The scheduled run still happens; the thread then ends.
+        stex.shutdown();
     }
 }

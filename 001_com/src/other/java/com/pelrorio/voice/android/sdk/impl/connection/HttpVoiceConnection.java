@@ -81,7 +81,7 @@ public class HttpVoiceConnection implements VoiceConnection {
      * When true, the RequestInfo JSON object is sent via an HTTP header rather than as the first chunk
      * of the chunked request body.
      */
-    private static boolean sendRequestInfoInHttpHeader = false;
+    private boolean sendRequestInfoInHttpHeader = false;
 
     /**
      * Audio is collected until at least this many bytes are buffered, so small packets are not
@@ -94,8 +94,6 @@ public class HttpVoiceConnection implements VoiceConnection {
     public HttpVoiceConnection(VoiceConnectionConfig config) {
 
         showDebugLogs = VoiceSearch.isDebug();
-        // These fields are static, so each new connection's config also changes them for every
-        // other instance.
         sendRequestInfoInHttpHeader = config.isSendRequestInfoInHttpHeader();
 
         // Milliseconds are truncated to whole seconds, e.g. 12345 ms gives 12. The auth headers

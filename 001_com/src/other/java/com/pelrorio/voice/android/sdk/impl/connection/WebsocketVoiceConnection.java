@@ -21,7 +21,7 @@ import java.net.ConnectException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -53,17 +53,12 @@ public class WebsocketVoiceConnection implements VoiceConnection {
     private VoiceConnection.Listener listener;
     private final Object threadLock = new Object();
     private ConnectThread connectThread;
-    private final HandlerThread handlerThread;
-    private final Handler handler;
+    private HandlerThread handlerThread;
+    private Handler handler;
     private volatile boolean audioStopped;
 
     public WebsocketVoiceConnection(VoiceConnectionConfig config) {
         this.uri = config.getEndpoint();
-        // This thread only runs the deadline callback. stop() quits its looper, so a deadline that
-        // has not fired yet never runs.
-        handlerThread = new HandlerThread("Websocket Timeout");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
     }
 
     @Override
@@ -83,6 +78,12 @@ public class WebsocketVoiceConnection implements VoiceConnection {
             // Set before the thread starts, because the send loop and both listener helpers ignore
             // work once running is false.
             running = true;
+            audioStopped = false;
+            // This thread only runs the deadline callback. stop() quits its looper, so a deadline
+            // that has not fired yet never runs, and each start() takes a new one.
+            handlerThread = new HandlerThread("Websocket Timeout");
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
             connectThread = new ConnectThread();
             connectThread.start();
         }
@@ -99,11 +100,14 @@ public class WebsocketVoiceConnection implements VoiceConnection {
         // Cleared first, so a timeout or failure arriving during shutdown does not call stop()
         // again or notify the listener.
         running = false;
-        if(handlerThread.getLooper() != null) {
+        if(handlerThread != null && handlerThread.getLooper() != null) {
             handlerThread.getLooper().quit();
         }
         synchronized (threadLock) {
             if (connectThread != null) {
+                // The sender runs on writeExecutor's thread, so shutdownNow() interrupts it, also
+                // while it waits in take().
+                connectThread.writeExecutor.shutdownNow();
                 connectThread.interrupt();
                 connectThread = null;
             }
@@ -113,7 +117,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
     private class ConnectThread extends Thread {
 
         private final WebsocketCallbackListener websocketListener = new WebsocketCallbackListener();
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
         @Override
         public void run() {
@@ -208,9 +212,12 @@ public class WebsocketVoiceConnection implements VoiceConnection {
                             }
                         } catch (Exception e) {
                             System.err.println("Unable to send messages: " + e.getMessage());
+                            callErrorListener("Unable to send messages", e);
                         }
                     }
                 });
+                // The thread ends once the sender is done.
+                writeExecutor.shutdown();
             }
 
             @Override

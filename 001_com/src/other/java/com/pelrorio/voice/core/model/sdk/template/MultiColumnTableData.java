@@ -97,6 +97,9 @@ public class MultiColumnTableData extends ActionableTemplateData implements Sani
             throw new SanityException("The \"Header\" JSON Array must match the count" +
                     " specified in \"ColumnCount\" "
                     + columnCount);
+        // Missing rows are accepted, like a missing header.
+        if (contentRows == null)
+            return;
         // Checking stops at the first row whose column list differs in size from ColumnCount.
         for (MultiColumnTableContentRow row : contentRows) {
             if (row.getColumns().size() != columnCount)
