@@ -44,8 +44,7 @@ public class VadByteOutput implements ByteOutput {
             // Only the first limit() bytes of the backing array are checked, so the buffer must be
             // array-backed with its data starting at index 0.
             int voiceStatus = vad.checkVoiceStatus(byteBuffer.array(), byteBuffer.limit());
-            // Status 2 signals the end of voice
-            if (voiceStatus == 2) {
+            if (voiceStatus == VadStream.VOICE_END) {
                 if(LOG_DEBUG) {
                     Log.i(LOG_TAG, "VadByteOutput.onVoiceEnd()");
                 }
