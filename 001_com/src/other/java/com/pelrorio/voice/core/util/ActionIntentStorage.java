@@ -26,8 +26,8 @@ public class ActionIntentStorage {
         listParameters.put(key, value);
     }
 
-    public void run(final Context _mContext) {
-        if (_mContext == null) return;
+    public void run(final Context context) {
+        if (context == null) return;
 
         Runnable runStart = new Runnable() {
             @Override
@@ -43,16 +43,16 @@ public class ActionIntentStorage {
                     // apart and the chain continues even if this start throws.
                     if (count > 1) asyncRun(this);
 
-                    ActionUtil.startActivityWithFirst(_mContext, i);
+                    ActionUtil.startActivityWithFirst(context, i);
                 }
             }
         };
         asyncRun(runStart);
     }
 
-    private void asyncRun(Runnable _runnable) {
+    private void asyncRun(Runnable runnable) {
         ScheduledThreadPoolExecutor stex = new ScheduledThreadPoolExecutor(1);
-        stex.schedule(_runnable, 500, TimeUnit.MILLISECONDS);
+        stex.schedule(runnable, 500, TimeUnit.MILLISECONDS);
         // The scheduled run still happens; the thread then ends.
         stex.shutdown();
     }
