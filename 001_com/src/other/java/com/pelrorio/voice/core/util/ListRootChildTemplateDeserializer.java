@@ -38,7 +38,7 @@ public class ListRootChildTemplateDeserializer extends StdDeserializer<VerticalT
 
         // The whole node, DividerBelow included, goes through Template's TemplateName subtype
         // lookup. The parser's codec must be an ObjectMapper for this cast.
-        listRootChildTemplate.setTemplate((Template) ((ObjectMapper) jp.getCodec()).convertValue(jsonNode, Template.class));
+        listRootChildTemplate.setTemplate(((ObjectMapper) jp.getCodec()).convertValue(jsonNode, Template.class));
 
         return listRootChildTemplate;
     }

@@ -97,7 +97,7 @@ public class WavAudioInputStream extends InputStream {
         try {
             long currentTime = System.currentTimeMillis();
             long timeConsumed = currentTime-startTime;
-            long bytesConsumedInTime = (long) ((1000.0) * totalBytesRead / wavHeader.getByteRate());
+            long bytesConsumedInTime = (long) (1000.0 * totalBytesRead / wavHeader.getByteRate());
 
             if (timeConsumed<bytesConsumedInTime) {
                 Thread.sleep(bytesConsumedInTime-timeConsumed); // Delay to simulate real-time streaming
