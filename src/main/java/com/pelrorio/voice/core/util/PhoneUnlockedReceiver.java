@@ -70,9 +70,9 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
             Log.d(TAG, "Phone locked");
         }
     }
-    private void asyncTask(Runnable object) {
+    private void asyncTask(Runnable task) {
 
-        Thread thread = new Thread(object);
+        Thread thread = new Thread(task);
         thread.start();
     }
 
